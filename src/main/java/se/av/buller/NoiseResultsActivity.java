@@ -135,7 +135,8 @@ public class NoiseResultsActivity extends NoiseActivity {
      * filter mode left. The refresh at the end shows the empty view if nothing remains.
      */
     public void confirmDeleteSelectedConfirm(View view) {
-        measurementHistory.setHistoryItems(adapter.removeSelectedItems());
+        historyItems = adapter.removeSelectedItems();
+        measurementHistory.setHistoryItems(historyItems);
         adapter.filter(false);
 
         toggleButtons(true);

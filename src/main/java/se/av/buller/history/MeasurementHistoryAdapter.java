@@ -202,6 +202,7 @@ public class MeasurementHistoryAdapter extends ArrayAdapter<MeasurementHistoryIt
             }
         }
         this.items = filtered;
+        selectedItems.clear();
         return filtered;
     }
 
