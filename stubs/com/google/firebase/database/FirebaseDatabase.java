@@ -21,6 +21,7 @@ public class FirebaseDatabase {
 
     private final Map<String, JsonElement> values = new HashMap<>();
     private final Map<ValueEventListener, String> listenerPaths = new HashMap<>();
+    private boolean online = true;
 
     public static FirebaseDatabase getInstance() {
         return INSTANCE;
@@ -28,6 +29,19 @@ public class FirebaseDatabase {
 
     public DatabaseReference getReference(String path) {
         return new DatabaseReference(this, path);
+    }
+
+    /** Listeners hear nothing while offline. */
+    public synchronized void goOffline() {
+        online = false;
+    }
+
+    /** Back online, every listener hears what is stored at its path. */
+    public synchronized void goOnline() {
+        online = true;
+        for (Map.Entry<ValueEventListener, String> entry : listenerPaths.entrySet()) {
+            notifyListener(entry.getKey(), entry.getValue());
+        }
     }
 
     synchronized void setValue(String path, Object value) {
@@ -54,6 +68,9 @@ public class FirebaseDatabase {
     }
 
     private void notifyListener(ValueEventListener listener, String path) {
+        if (!online) {
+            return;
+        }
         DataSnapshot snapshot = new DataSnapshot(values.get(path));
         new Handler(Looper.getMainLooper()).post(() -> {
             synchronized (this) {

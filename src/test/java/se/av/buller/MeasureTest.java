@@ -44,31 +44,8 @@ public class MeasureTest {
         RxJavaPlugins.reset();
     }
 
-    /** Feeds a 1 kHz sine of the given amplitude to the microphone, where A-weighting is 0 dB. */
-    private static void feedTone(double amplitude) {
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            private long sample;
-
-            @Override
-            public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
-                for (int i = 0; i < size; i++, sample++) {
-                    data[offset + i] = (short) (amplitude * Math.sin(2 * Math.PI * 1000 * sample / 44100.0));
-                }
-                return size;
-            }
-        });
-    }
-
     private void idle(long millis) {
         clock.advance(millis);
-    }
-
-    private void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            idle(10);
-        }
-        assertTrue(condition.getAsBoolean());
     }
 
     private void startMeter() {
@@ -76,18 +53,10 @@ public class MeasureTest {
         button = activity.findViewById(R.id.buttonRecordingOnOff);
     }
 
-    /** Taps the button, waits out the countdown, records a while and taps again. */
     private void measureTone(double amplitude) throws InterruptedException {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        feedTone(amplitude);
+        Meter.feedTone(amplitude);
         startMeter();
-        button.performClick();
-        idle(5000);
-        waitFor(() -> button.isOn() && button.isEnabled());
-        Thread.sleep(300);
-        idle(100);
-        button.performClick();
-        waitFor(() -> button.isOff() && button.isEnabled());
+        Meter.measure(clock, activity);
     }
 
     private String text(int id) {
