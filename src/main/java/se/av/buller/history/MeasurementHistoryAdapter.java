@@ -191,8 +191,8 @@ public class MeasurementHistoryAdapter extends ArrayAdapter<MeasurementHistoryIt
     }
 
     /**
-     * Keeps only unselected items and makes them the new items. filtredItems keeps its old
-     * contents until filter is called.
+     * Keeps only unselected items, makes them the new items and empties the selection.
+     * filtredItems keeps its old contents until filter is called.
      */
     public List<MeasurementHistoryItem> removeSelectedItems() {
         List<MeasurementHistoryItem> filtered = new ArrayList<>();
