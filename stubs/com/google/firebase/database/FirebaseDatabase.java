@@ -8,9 +8,7 @@ import android.os.Looper;
 import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 public class FirebaseDatabase {
@@ -51,7 +49,7 @@ public class FirebaseDatabase {
         } else {
             values.put(path, GSON.toJsonTree(value));
         }
-        for (Map.Entry<ValueEventListener, String> entry : new ArrayList<>(listenerPaths.entrySet())) {
+        for (Map.Entry<ValueEventListener, String> entry : listenerPaths.entrySet()) {
             if (entry.getValue().equals(path)) {
                 notifyListener(entry.getKey(), path);
             }
