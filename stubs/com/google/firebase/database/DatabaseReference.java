@@ -28,8 +28,9 @@ public class DatabaseReference {
         return listener;
     }
 
+    /** Removes the listener only if it was added at this path. */
     public void removeEventListener(ValueEventListener listener) {
-        database.removeListener(listener);
+        database.removeListener(path, listener);
     }
 
     @Override

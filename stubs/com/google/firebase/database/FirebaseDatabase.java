@@ -61,8 +61,8 @@ public class FirebaseDatabase {
         notifyListener(listener, path);
     }
 
-    synchronized void removeListener(ValueEventListener listener) {
-        listenerPaths.remove(listener);
+    synchronized void removeListener(String path, ValueEventListener listener) {
+        listenerPaths.remove(listener, path);
     }
 
     private void notifyListener(ValueEventListener listener, String path) {

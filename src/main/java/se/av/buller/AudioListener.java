@@ -35,7 +35,7 @@ public class AudioListener extends Thread {
   private final float calibrationValue;
   private AudioRecord recorder;
   private int audioSource;
-  private boolean running;
+  private volatile boolean running = true;
 
   private double grandTotal;
   private long grandTotalReadValues;
@@ -83,8 +83,7 @@ public class AudioListener extends Thread {
     // Notify that recording has started
     noiseLevelHandler.sendMessage(noiseLevelHandler.obtainMessage(2));
 
-    // Start listening for sound
-    running = true;
+    // Start listening for sound, unless stopRecording came first
     grandTotal = 0;
     grandTotalReadValues = 0;
     while (running) {
@@ -166,8 +165,8 @@ public class AudioListener extends Thread {
    */
   public static void performAWeighting(short buffer[]) {
     // The filter state z starts at zero on every call, so no state carries over between buffers.
-    // The whole array is filtered, not only the samples read, and each output is cast back to
-    // short.
+    // The whole array is filtered, not only the samples read, and each output is clamped to the
+    // short range.
     double[] a = new double[]{1, -4.019576181115832, 6.189406442920694, -4.453198903544116, 1.4208429496218766, -0.14182547383030442, 0.004351177233495118};
     double[] b = new double[]{0.2557411252042575, -0.511482250408515, -0.2557411252042575, 1.02296450081703, -0.2557411252042575, -0.511482250408515, 0.2557411252042575};
     int nb = b.length;
@@ -176,7 +175,7 @@ public class AudioListener extends Thread {
       double x = buffer[i];
       double y = 0;
       y = b[0] * x + z[0];
-      buffer[i] = (short) y;
+      buffer[i] = (short) Math.max(Short.MIN_VALUE, Math.min(Short.MAX_VALUE, y));
       int j = 0;
       // Transposed direct form update: each delay takes the next delay plus the weighted input and
       // output.

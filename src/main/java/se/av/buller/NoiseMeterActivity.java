@@ -312,7 +312,6 @@ public class NoiseMeterActivity extends NoiseActivity {
         super.onPause();
         stopRecording();
         cancelCountdown();
-        super.onStop();
     }
 
     private void startRecording() {
@@ -471,6 +470,10 @@ public class NoiseMeterActivity extends NoiseActivity {
             .doOnComplete(() -> checkFirebaseForTimeout())
             .subscribe();
 
+        // onPause disposes the composite, so the timeout started again by onStart needs a fresh one.
+        if (compositeDisposable.isDisposed()) {
+            compositeDisposable = new CompositeDisposable();
+        }
         compositeDisposable.add(s);
 
 
@@ -726,7 +729,6 @@ public class NoiseMeterActivity extends NoiseActivity {
         SaveMeasurementDialogFragment fragment = SaveMeasurementDialogFragment.newInstance(measurement);
         final FragmentTransaction transaction = fragmentManager.beginTransaction();
         transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-        transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_CLOSE);
         transaction.add(android.R.id.content, fragment)
             .addToBackStack(null)
             .commit();

@@ -69,20 +69,20 @@ public class NoiseMeterView extends View {
     List<Bar> bars = Collections.emptyList();
     private ArrayList<Double> measurements;
 
-    private static Paint decibelValuePaint;
-    private static Rect decibelValueRect;
+    private Paint decibelValuePaint;
+    private Rect decibelValueRect;
 
-    private static Paint decibelLabelPaint;
-    private static Rect decibelLabelRect;
+    private Paint decibelLabelPaint;
+    private Rect decibelLabelRect;
 
-    private static Paint decibelMaxPaint;
-    private static Rect decibelMaxRect;
+    private Paint decibelMaxPaint;
+    private Rect decibelMaxRect;
 
-    private static Paint elapsedTimePaint;
-    private static Rect elapsedTimeRect;
+    private Paint elapsedTimePaint;
+    private Rect elapsedTimeRect;
 
-    private static Rect innerBarContainerRect;
-    private static RectF barContainer;
+    private Rect innerBarContainerRect;
+    private RectF barContainer;
     private Paint barContainerPaint = new Paint();
     private Paint innerBarContainerPaint = new Paint();
     private Paint barContainerLinePaint = new Paint();
@@ -119,10 +119,10 @@ public class NoiseMeterView extends View {
     }
 
     // margins
-    private static int marginAroundBars;
-    private static int marginBetweenBars;
-    private static int marginEdgeHorizontal;
-    private static int marginEdgeVertical;
+    private int marginAroundBars;
+    private int marginBetweenBars;
+    private int marginEdgeHorizontal;
+    private int marginEdgeVertical;
 
     public NoiseMeterView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -553,8 +553,9 @@ public class NoiseMeterView extends View {
         maxPeak = Math.max(peakDecibel, maxPeak);
         measurements.add(averageDecibel);
 
-        // The view is not redrawn here. The value appears on the next draw.
+        // The view is not redrawn here. The values appear on the next draw.
         currentAverageDecibel = averageDecibel;
+        currentPeakDecibel = peakDecibel;
     }
 
     public void stopMeasuring(double totalAverageDecibel) {

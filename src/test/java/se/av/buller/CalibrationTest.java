@@ -134,6 +134,9 @@ public class CalibrationTest {
         assertTrue(prefs.getBoolean("isCalibrating", false));
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT, activity.getRequestedOrientation());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.toolbar).getVisibility());
+        // Listening stopped at login, so a record stored now leaves the value being edited alone.
+        record(Build.PRODUCT).setValue(new CalibratedDevice(0f, true, "Acme X1"));
+        clock.advance(0);
         assertEquals(activity.getString(R.string.toolbar_cal_text, 10f), toolbarText());
 
         activity.findViewById(R.id.edit_button).performClick();

@@ -9,12 +9,21 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.Rect;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+
+import androidx.lifecycle.Lifecycle;
 
 import io.reactivex.plugins.RxJavaPlugins;
 
@@ -24,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowToast;
@@ -135,6 +145,47 @@ public class MeasureTest {
         assertNull(saveDialog());
         assertEquals(NoiseResultsActivity.class.getName(),
             shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void pausingStopsTheMeasurementAndLeavesItsSaveDialogStarted() throws Exception {
+        Meter.feedTone(1000);
+        ActivityController<NoiseMeterActivity> controller = Robolectric.buildActivity(NoiseMeterActivity.class).setup();
+        activity = controller.get();
+        button = activity.findViewById(R.id.buttonRecordingOnOff);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        button.performClick();
+        idle(5000);
+        Meter.waitFor(clock, () -> button.isOn());
+        controller.pause();
+        assertTrue(button.isOff());
+        assertEquals(Lifecycle.State.STARTED, saveDialog().getLifecycle().getCurrentState());
+    }
+
+    @Test
+    public void aListenerStoppedBeforeItsLoopStartsEnds() throws Exception {
+        Meter.feedTone(1000);
+        AudioListener listener = new AudioListener(new Handler(Looper.getMainLooper()), 10);
+        listener.stopRecording();
+        listener.start();
+        listener.join(2000);
+        assertFalse(listener.isAlive());
+    }
+
+    @Test
+    public void thePeakLightsItsBarAboveTheAverage() {
+        startMeter();
+        NoiseMeterView meter = activity.findViewById(R.id.noiseMeter);
+        meter.initMeasuring();
+        meter.addMeasurement(40, 90);
+        List<Integer> colors = new ArrayList<>();
+        meter.draw(new Canvas() {
+            @Override
+            public void drawRect(Rect rect, Paint paint) {
+                colors.add(paint.getColor());
+            }
+        });
+        assertTrue(colors.contains(Color.RED));
     }
 
     @Test

@@ -49,10 +49,11 @@ public class MeasurementHistory {
 
     private void persist(List<MeasurementHistoryItem> items) {
         ObjectOutputStream oos = null;
+        FileOutputStream fos = null;
         try {
             // MODE_PRIVATE replaces earlier contents, so the list written here becomes the entire
             // history.
-            FileOutputStream fos = context.openFileOutput(FILENAME, Context.MODE_PRIVATE);
+            fos = context.openFileOutput(FILENAME, Context.MODE_PRIVATE);
             oos = new ObjectOutputStream(fos);
             oos.writeObject(items);
         } catch (IOException ex) {
@@ -61,6 +62,12 @@ public class MeasurementHistory {
             if (oos != null) {
                 try {
                     oos.close();
+                } catch (IOException e) {
+                    // ignore
+                }
+            } else if (fos != null) {
+                try {
+                    fos.close();
                 } catch (IOException e) {
                     // ignore
                 }
@@ -74,8 +81,9 @@ public class MeasurementHistory {
             return new ArrayList<>();
         }
         ObjectInputStream ois = null;
+        FileInputStream fis = null;
         try {
-            FileInputStream fis = context.openFileInput(FILENAME);
+            fis = context.openFileInput(FILENAME);
             ois = new ObjectInputStream(fis);
             return (List<MeasurementHistoryItem>) ois.readObject();
         } catch (Exception ex) {
@@ -84,6 +92,12 @@ public class MeasurementHistory {
             if (ois != null) {
                 try {
                     ois.close();
+                } catch (IOException e) {
+                    // ignore
+                }
+            } else if (fis != null) {
+                try {
+                    fis.close();
                 } catch (IOException e) {
                     // ignore
                 }

@@ -92,51 +92,55 @@ class FirebaseHelper private constructor() {
     @Throws(IOException::class, XmlPullParserException::class)
     fun migrateNamedXml(context: Context) {
         val parser = context.resources.getXml(R.xml.calibration_values_named)
-        var eventType = parser.eventType
-        var name: String?
-        var text = ""
-        var map = HashMap<String, String?>()
-        var deviceName = ""
-        while (eventType != XmlPullParser.END_DOCUMENT) {
-            name = parser.name
-            when (eventType) {
-                XmlPullParser.START_TAG -> if (name == DEVICE_TAG) {
-                    map = HashMap()
-                    // The device name is the first attribute of the device tag, whatever that
-                    // attribute is called.
-                    deviceName = parser.getAttributeValue(0)
-                }
-                // Only the most recent text event is kept, and each closing tag below reads it as
-                // that element's content.
-                XmlPullParser.TEXT -> text = parser.text
-                XmlPullParser.END_TAG -> if (name == DEVICE_DESCRIPTION_TAG) {
-                    map[DEVICE_DESCRIPTION_TAG] = text
-                } else if (name == CALIBRATION_VALUE_TAG) {
-                    map[CALIBRATION_VALUE_TAG] = text
-                } else if (name == DEVICE_TAG) {
-                    // A device is written only if it had a calibration value; its description may
-                    // still be null.
-                    val s = map[CALIBRATION_VALUE_TAG]
-                    if (s != null) {
-                        // Non-numeric text throws here, which stops the migration after the
-                        // earlier devices have already been written.
-                        val aMic = CalibratedDevice(s.toFloat(), true, map[DEVICE_DESCRIPTION_TAG])
-                        Timber.d("migrateNamedXml: $deviceName: $aMic")
-                        // The same record goes under both the preliminary and the final branch.
-                        writeCalibrationRecord(
-                            deviceName,
-                            aMic,
-                            CalibrationType.preliminary
-                        )
-                        writeCalibrationRecord(
-                            deviceName,
-                            aMic,
-                            CalibrationType.final
-                        )
+        try {
+            var eventType = parser.eventType
+            var name: String?
+            var text = ""
+            var map = HashMap<String, String?>()
+            var deviceName = ""
+            while (eventType != XmlPullParser.END_DOCUMENT) {
+                name = parser.name
+                when (eventType) {
+                    XmlPullParser.START_TAG -> if (name == DEVICE_TAG) {
+                        map = HashMap()
+                        // The device name is the first attribute of the device tag, whatever that
+                        // attribute is called.
+                        deviceName = parser.getAttributeValue(0)
+                    }
+                    // Only the most recent text event is kept, and each closing tag below reads it as
+                    // that element's content.
+                    XmlPullParser.TEXT -> text = parser.text
+                    XmlPullParser.END_TAG -> if (name == DEVICE_DESCRIPTION_TAG) {
+                        map[DEVICE_DESCRIPTION_TAG] = text
+                    } else if (name == CALIBRATION_VALUE_TAG) {
+                        map[CALIBRATION_VALUE_TAG] = text
+                    } else if (name == DEVICE_TAG) {
+                        // A device is written only if it had a calibration value; its description may
+                        // still be null.
+                        val s = map[CALIBRATION_VALUE_TAG]
+                        if (s != null) {
+                            // Non-numeric text throws here, which stops the migration after the
+                            // earlier devices have already been written.
+                            val aMic = CalibratedDevice(s.toFloat(), true, map[DEVICE_DESCRIPTION_TAG])
+                            Timber.d("migrateNamedXml: $deviceName: $aMic")
+                            // The same record goes under both the preliminary and the final branch.
+                            writeCalibrationRecord(
+                                deviceName,
+                                aMic,
+                                CalibrationType.preliminary
+                            )
+                            writeCalibrationRecord(
+                                deviceName,
+                                aMic,
+                                CalibrationType.final
+                            )
+                        }
                     }
                 }
+                eventType = parser.next()
             }
-            eventType = parser.next()
+        } finally {
+            parser.close()
         }
     }
 
@@ -214,6 +218,7 @@ class FirebaseHelper private constructor() {
         Timber.d("listenForDevice on $ref")
         // This fires once with the current value, then again on every change until stopListening
         // runs.
+        listenerRef = ref
         listener = ref.addValueEventListener(object : ValueEventListener {
             override fun onDataChange(dataSnapshot: DataSnapshot) {
                 Timber.d("onDataChange: dataSnapshot.getValue() ${dataSnapshot.value}")
@@ -232,6 +237,7 @@ class FirebaseHelper private constructor() {
     }
 
     var listener: ValueEventListener? = null
+    private var listenerRef: DatabaseReference? = null
 
     /**
      * Clean up after checking in on a new calibration value
@@ -239,7 +245,7 @@ class FirebaseHelper private constructor() {
 
     fun stopListening() {
         if (listener != null) {
-            dbRef.removeEventListener(listener!!)
+            listenerRef?.removeEventListener(listener!!)
             listener = null
         }
     }
