@@ -136,6 +136,7 @@ public class ResultsTest {
         assertEquals(average(60, 82), text(activity.getWindow().getDecorView(), R.id.result_average));
 
         row(0).performClick();
+        assertEquals(average(82), text(activity.getWindow().getDecorView(), R.id.result_average));
         row(1).performClick();
         activity.findViewById(R.id.button_delete_selected).performClick();
         activity.findViewById(R.id.button_delete_selected_confirm).performClick();
