@@ -152,11 +152,7 @@ public class MeasureTest {
         Meter.feedTone(1000);
         ActivityController<NoiseMeterActivity> controller = Robolectric.buildActivity(NoiseMeterActivity.class).setup();
         activity = controller.get();
-        button = activity.findViewById(R.id.buttonRecordingOnOff);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        button.performClick();
-        idle(5000);
-        Meter.waitFor(clock, () -> button.isOn());
+        button = Meter.start(clock, activity);
         controller.pause();
         assertTrue(button.isOff());
         assertEquals(Lifecycle.State.STARTED, saveDialog().getLifecycle().getCurrentState());

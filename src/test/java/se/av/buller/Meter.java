@@ -36,13 +36,19 @@ final class Meter {
         assertTrue(condition.getAsBoolean());
     }
 
-    /** Taps the on/off button, waits out the countdown, records a while and taps again. */
-    static void measure(TestClock clock, NoiseMeterActivity activity) throws InterruptedException {
+    /** Taps the on/off button and waits out the countdown until recording runs. */
+    static OnOffButton start(TestClock clock, NoiseMeterActivity activity) throws InterruptedException {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         OnOffButton button = activity.findViewById(R.id.buttonRecordingOnOff);
         button.performClick();
         clock.advance(5000);
         waitFor(clock, () -> button.isOn() && button.isEnabled());
+        return button;
+    }
+
+    /** Starts recording, records a while and taps the on/off button again. */
+    static void measure(TestClock clock, NoiseMeterActivity activity) throws InterruptedException {
+        OnOffButton button = start(clock, activity);
         Thread.sleep(300);
         clock.advance(100);
         button.performClick();
