@@ -216,7 +216,7 @@ public class AudioListener extends Thread {
    */
   public double getAverageDecibel() {
     if (grandTotal != 0 && grandTotalReadValues != 0) {
-      return 10.0 * Math.log10(grandTotal / (double) grandTotalReadValues) + calibrationValue;
+      return 10.0 * Math.log10(grandTotal / grandTotalReadValues) + calibrationValue;
     } else {
       return 0;
     }

@@ -10,7 +10,7 @@ public class DecibelUtil {
      * plus calibration.
      */
     public static double calculateLeqDecibel(double rawData, long size, double calibrationValue) {
-        double decibel = 10.0 * Math.log10(rawData / (double) size) + calibrationValue;
+        double decibel = 10.0 * Math.log10(rawData / size) + calibrationValue;
         return decibel;
     }
 
@@ -41,7 +41,7 @@ public class DecibelUtil {
             totalDuration += item.getDurationInMillis();
         }
         if (totalPow != 0) {
-            average = 10.0 * Math.log10(totalPow / (double) totalDuration);
+            average = 10.0 * Math.log10(totalPow / totalDuration);
         }
 
         return average;

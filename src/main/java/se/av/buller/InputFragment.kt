@@ -5,7 +5,6 @@ import android.text.InputType
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import android.view.WindowManager
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
@@ -38,9 +37,9 @@ class InputFragment : DialogFragment() {
     super.onResume()
     // Throws if no dialog or window exists yet; the full-width layout is reapplied on every
     // resume.
-    val params: ViewGroup.LayoutParams = dialog!!.window!!.attributes
+    val params = dialog!!.window!!.attributes
     params.width = ViewGroup.LayoutParams.MATCH_PARENT
-    dialog?.window?.attributes = params as WindowManager.LayoutParams
+    dialog?.window?.attributes = params
   }
 
   override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {

@@ -33,16 +33,16 @@ public class NoiseInformationActivity extends NoiseActivity {
   }
 
   private void setVisibleTab(Boolean leftVisible) {
-    ViewGroup leftContent = (ViewGroup) findViewById(R.id.left_tab_content);
-    ViewGroup rightContent = (ViewGroup) findViewById(R.id.right_tab_content);
-    View leftMarker = (View) findViewById(R.id.left_tab_marker);
-    View rightMarker = (View) findViewById(R.id.right_tab_marker);
+    ViewGroup leftContent = findViewById(R.id.left_tab_content);
+    ViewGroup rightContent = findViewById(R.id.right_tab_content);
+    View leftMarker = findViewById(R.id.left_tab_marker);
+    View rightMarker = findViewById(R.id.right_tab_marker);
 
     // If the preference has never been written, the default of false shows the not-calibrated box.
     boolean isCalibrated = getSharedPreferences("BullerPreferences", Context.MODE_PRIVATE)
       .getBoolean("isCalibrated", false);
 
-    ViewGroup notCalibratedBox = (ViewGroup) findViewById(R.id.box_not_calibrated);
+    ViewGroup notCalibratedBox = findViewById(R.id.box_not_calibrated);
 
     if (leftVisible) {
       leftMarker.setVisibility(View.VISIBLE);
@@ -77,7 +77,7 @@ public class NoiseInformationActivity extends NoiseActivity {
   }
 
   private void populateLink(int linkId, int idUrl, int textId) {
-    TextView noiseRegulation = (TextView) findViewById(linkId);
+    TextView noiseRegulation = findViewById(linkId);
     String linkText = getString(textId);
     String url = getString(idUrl);
     String link = createLink(url, linkText);
@@ -117,8 +117,8 @@ public class NoiseInformationActivity extends NoiseActivity {
 
   private void setupClickListeners() {
 
-    View leftTab = (View) findViewById(R.id.left_tab);
-    View rightTab = (View) findViewById(R.id.right_tab);
+    View leftTab = findViewById(R.id.left_tab);
+    View rightTab = findViewById(R.id.right_tab);
     leftTab.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View view) {
@@ -144,7 +144,7 @@ public class NoiseInformationActivity extends NoiseActivity {
    * The visibility of the left content is the only record of which tab is active.
    */
   private boolean isLeftVisibleTab() {
-    ViewGroup leftContent = (ViewGroup) findViewById(R.id.left_tab_content);
+    ViewGroup leftContent = findViewById(R.id.left_tab_content);
 
     return leftContent.getVisibility() == View.VISIBLE;
   }

@@ -170,8 +170,8 @@ public class NoiseMeterActivity extends NoiseActivity {
         // fresh one is needed or the next countdown would stop at once.
         compositeDisposable = new CompositeDisposable();
         String timerStringFormat = getString(R.string.timer_about_to_start);
-        TextView timeLeftText = (TextView) dialogView.findViewById(R.id.timer_text);
-        TextView cancelText = (TextView) dialogView.findViewById(R.id.cancel_text);
+        TextView timeLeftText = dialogView.findViewById(R.id.timer_text);
+        TextView cancelText = dialogView.findViewById(R.id.cancel_text);
 
         timeLeftText.setText(String.format(timerStringFormat, 5));
         cancelText.setOnClickListener(v -> cancelCountdown());
@@ -272,8 +272,8 @@ public class NoiseMeterActivity extends NoiseActivity {
     }
 
     private void initUI() {
-        noiseMeter = (NoiseMeterView) findViewById(R.id.noiseMeter);
-        onOffButton = (OnOffButton) findViewById(R.id.buttonRecordingOnOff);
+        noiseMeter = findViewById(R.id.noiseMeter);
+        onOffButton = findViewById(R.id.buttonRecordingOnOff);
         onOffButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -692,7 +692,7 @@ public class NoiseMeterActivity extends NoiseActivity {
 
     private void showToolbar(boolean cal) {
         Timber.d("showToolbar: " + cal);
-        Toolbar tb = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar tb = findViewById(R.id.toolbar);
         // The toolbar is set as the action bar on every call, and only its visibility and text
         // change.
         setSupportActionBar(tb);

@@ -302,7 +302,7 @@ public class NoiseMeterView extends View {
                 // and valueRange is 40. The first bar gets decibelLow 77.5, the next 75, and the
                 // last 40. barNo is incremented before the division, so the last bar ends exactly
                 // at startDecibel.
-                currentBar.decibelLow = startDecibel + (1 - ((double) ++barNo / (double) barCount)) * valueRange;
+                currentBar.decibelLow = startDecibel + (1 - ((double) ++barNo / barCount)) * valueRange;
                 // Each bar's upper bound is the previous bar's lower bound, so the ranges join
                 // with no gap or overlap.
                 currentBar.decibelHigh = nextDecibelHigh;

@@ -73,9 +73,9 @@ public class MeasurementHistoryAdapter extends ArrayAdapter<MeasurementHistoryIt
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         final View rowView = inflater.inflate(R.layout.measurement_item, parent, false);
         final View indicatorView = rowView.findViewById(R.id.measurement_item_indicator);
-        final TextView nameTextView = (TextView) rowView.findViewById(R.id.measurement_item_name);
-        final TextView detailsTextView = (TextView) rowView.findViewById(R.id.measurement_item_info);
-        final TextView decibelTextView = (TextView) rowView.findViewById(R.id.measurement_item_average_db);
+        final TextView nameTextView = rowView.findViewById(R.id.measurement_item_name);
+        final TextView detailsTextView = rowView.findViewById(R.id.measurement_item_info);
+        final TextView decibelTextView = rowView.findViewById(R.id.measurement_item_average_db);
         // Rows come from filtredItems, which filter rebuilds from items.
         final MeasurementHistoryItem item = filtredItems.get(position);
 
@@ -93,7 +93,7 @@ public class MeasurementHistoryAdapter extends ArrayAdapter<MeasurementHistoryIt
         // A new row is inflated on every call, so the check mark is restored from the item's own
         // flag.
         if (item.isSelected()) {
-            ImageView checkedImageView = (ImageView) rowView.findViewById(R.id.measurement_item_checked);
+            ImageView checkedImageView = rowView.findViewById(R.id.measurement_item_checked);
             checkedImageView.setSelected(true);
         }
 
@@ -104,7 +104,7 @@ public class MeasurementHistoryAdapter extends ArrayAdapter<MeasurementHistoryIt
                 if (filtred) {
                     return;
                 }
-                final ImageView checkedImageView = (ImageView) v.findViewById(R.id.measurement_item_checked);
+                final ImageView checkedImageView = v.findViewById(R.id.measurement_item_checked);
                 if (!checkedImageView.isSelected()) {
                     selectedItems.add(items.get(position));
                     items.get(position).setSelected(true);
@@ -131,7 +131,7 @@ public class MeasurementHistoryAdapter extends ArrayAdapter<MeasurementHistoryIt
                     return false;
                 }
                 View renameDialogView = inflater.inflate(R.layout.dialog_name_measurement, null);
-                final TextView nameTextView = (TextView) renameDialogView.findViewById(R.id.measurement_name);
+                final TextView nameTextView = renameDialogView.findViewById(R.id.measurement_name);
                 nameTextView.setText(item.getName());
                 AlertDialog.Builder builder =
                         new AlertDialog.Builder(noiseResultsActivity, R.style.AlertDialogTheme).setView(renameDialogView)
