@@ -11,8 +11,9 @@ import timber.log.Timber;
 
 /**
  * Background thread that measures microphone levels until stopRecording() is called. It talks to
- * the handler through message what codes: 1 carries Leq and peak levels, 2 means recording started
- * and 3 means setup failed.
+ * the handler through NoiseMeterActivity's message codes: MESSAGE_MEASERUMENT carries Leq and peak
+ * levels, MESSAGE_MEASURING_STARTED means recording started and MESSAGE_MEASURING_STOPPED, sent
+ * here, means setup failed.
  */
 public class AudioListener extends Thread {
 
@@ -64,11 +65,11 @@ public class AudioListener extends Thread {
       // shorts per read.
       bufferSize = setupAudioRecorder();
     } catch (IllegalStateException e) {
-      // Message 1 carries the decibel levels, message 3 reports the error
-      noiseLevelHandler.sendMessage(noiseLevelHandler.obtainMessage(1, 0, 0));
+      // The measurement message carries the decibel levels, the stopped message reports the error
+      noiseLevelHandler.sendMessage(noiseLevelHandler.obtainMessage(NoiseMeterActivity.MESSAGE_MEASERUMENT, 0, 0));
       // Levels are zeroed before the error is reported, so the listener never shows a stale
       // reading.
-      noiseLevelHandler.sendMessage(noiseLevelHandler.obtainMessage(3));
+      noiseLevelHandler.sendMessage(noiseLevelHandler.obtainMessage(NoiseMeterActivity.MESSAGE_MEASURING_STOPPED));
       stopAndReleaseRecorder();
       return;
     }
@@ -81,7 +82,7 @@ public class AudioListener extends Thread {
     short[] buffer = new short[bufferSize / 2];
 
     // Notify that recording has started
-    noiseLevelHandler.sendMessage(noiseLevelHandler.obtainMessage(2));
+    noiseLevelHandler.sendMessage(noiseLevelHandler.obtainMessage(NoiseMeterActivity.MESSAGE_MEASURING_STARTED));
 
     // Start listening for sound, unless stopRecording came first
     grandTotal = 0;
@@ -130,11 +131,11 @@ public class AudioListener extends Thread {
       Timber.d("run: grandTotalReadValues = " + grandTotalReadValues);
 
       // Send the levels, scaled to integers
-      noiseLevelHandler.sendMessage(noiseLevelHandler.obtainMessage(1, (int) (decibel * SCALE_FACTOR_IN_MESSAGE), (int) (peakDecibel * SCALE_FACTOR_IN_MESSAGE)));
+      noiseLevelHandler.sendMessage(noiseLevelHandler.obtainMessage(NoiseMeterActivity.MESSAGE_MEASERUMENT, (int) (decibel * SCALE_FACTOR_IN_MESSAGE), (int) (peakDecibel * SCALE_FACTOR_IN_MESSAGE)));
     }
 
     // Reset the reported levels
-    noiseLevelHandler.sendMessage(noiseLevelHandler.obtainMessage(1, 0, 0));
+    noiseLevelHandler.sendMessage(noiseLevelHandler.obtainMessage(NoiseMeterActivity.MESSAGE_MEASERUMENT, 0, 0));
 
     stopAndReleaseRecorder();
   }

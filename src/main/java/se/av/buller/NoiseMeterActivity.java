@@ -103,10 +103,10 @@ public class NoiseMeterActivity extends NoiseActivity {
                 case MESSAGE_MEASERUMENT:
                     // arg1 and arg2 carry decibels times 100 as ints, so an arg1 of 6523 shows as
                     // 65.23 dB.
-                    double realtimeDB = msg.arg1 / 100D;
-                    double avg = msg.arg2 / 100D;
+                    double realtimeDB = msg.arg1 / (double) AudioListener.SCALE_FACTOR_IN_MESSAGE;
+                    double peakDB = msg.arg2 / (double) AudioListener.SCALE_FACTOR_IN_MESSAGE;
 
-                    noiseMeter.addMeasurement(realtimeDB, avg);
+                    noiseMeter.addMeasurement(realtimeDB, peakDB);
                     noiseMeter.invalidate();
                     break;
                 // STARTED sets the state before enabling the button, and STOPPED enables before

@@ -223,9 +223,8 @@ public class NoiseResultsActivity extends NoiseActivity {
         shareIntent.setType("text/plain");
         shareIntent.putExtra(Intent.EXTRA_SUBJECT, format);
         shareIntent.putExtra(Intent.EXTRA_TEXT, String.format("%s\n%s", format, shareAbout));
-        // Request code 1.
         startActivityForResult(
-                Intent.createChooser(shareIntent, getResources().getText(R.string.share_dialog_title)), 1);
+                Intent.createChooser(shareIntent, getResources().getText(R.string.share_dialog_title)), NoiseMeterActivity.FLURRY_REQUEST_CODE);
 
     }
 

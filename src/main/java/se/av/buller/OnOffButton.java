@@ -19,11 +19,10 @@ public class OnOffButton extends AppCompatButton {
     public OnOffButton(Context context, AttributeSet attrs) {
         super(context, attrs);
         TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.OnOffButton);
-        // Indices are positions in R.styleable.OnOffButton: 1 is the initial state (on if unset),
-        // 2 the on text and 0 the off text. They must follow the generated array order.
-        boolean on = a.getBoolean(1, true);
-        this.onText = a.getString(2);
-        this.offText = a.getString(0);
+        // The initial state is on if unset.
+        boolean on = a.getBoolean(R.styleable.OnOffButton_onState, true);
+        this.onText = a.getString(R.styleable.OnOffButton_onText);
+        this.offText = a.getString(R.styleable.OnOffButton_offText);
         setOn(on);
         // The values have been read, so the TypedArray can be returned to the pool.
         a.recycle();
