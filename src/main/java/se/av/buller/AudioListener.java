@@ -174,8 +174,7 @@ public class AudioListener extends Thread {
     double[] z = new double[6];
     for (int i = 0; i < buffer.length; i++) {
       double x = buffer[i];
-      double y = 0;
-      y = b[0] * x + z[0];
+      double y = b[0] * x + z[0];
       buffer[i] = (short) Math.max(Short.MIN_VALUE, Math.min(Short.MAX_VALUE, y));
       int j = 0;
       // Transposed direct form update: each delay takes the next delay plus the weighted input and

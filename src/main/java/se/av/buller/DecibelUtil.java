@@ -10,15 +10,13 @@ public class DecibelUtil {
      * plus calibration.
      */
     public static double calculateLeqDecibel(double rawData, long size, double calibrationValue) {
-        double decibel = 10.0 * Math.log10(rawData / size) + calibrationValue;
-        return decibel;
+        return 10.0 * Math.log10(rawData / size) + calibrationValue;
     }
 
     public static double calculatePeakDecibel(double rawPeakAmplitude, double calibrationValue) {
         // Amplitude, not power, so the factor is 20. A peak of 1000 gives 60 dB plus calibration,
         // and a peak of 0 gives -Infinity.
-        double peakDecibel = 20.0 * Math.log10(rawPeakAmplitude) + calibrationValue;
-        return peakDecibel;
+        return 20.0 * Math.log10(rawPeakAmplitude) + calibrationValue;
     }
 
     /**
@@ -35,10 +33,9 @@ public class DecibelUtil {
         // Duration-weighted energy average
         for (MeasurementHistoryItem item : items) {
             long duration = item.getDurationInMillis();
-            double widenedAverage = item.getAverageDecibel() / 10.0;
-            double pow = Math.pow(10, widenedAverage);
+            double pow = Math.pow(10, item.getAverageDecibel() / 10.0);
             totalPow += duration * pow;
-            totalDuration += item.getDurationInMillis();
+            totalDuration += duration;
         }
         if (totalPow != 0) {
             average = 10.0 * Math.log10(totalPow / totalDuration);

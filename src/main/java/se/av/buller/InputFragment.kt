@@ -43,7 +43,7 @@ class InputFragment : DialogFragment() {
   }
 
   override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-    val view = getActivity()?.getLayoutInflater()?.inflate(R.layout.dialog_input, container, false)
+    val view = activity?.layoutInflater?.inflate(R.layout.dialog_input, container, false)
     // Defaults are filled here because requireContext() throws before the fragment is attached.
     okText = okText ?: requireContext().getString(R.string.general_ok)
     cancelText = cancelText ?: requireContext().getString(R.string.general_cancel)

@@ -77,13 +77,13 @@ public class NoiseInformationActivity extends NoiseActivity {
   }
 
   private void populateLink(int linkId, int idUrl, int textId) {
-    TextView noiseRegulation = findViewById(linkId);
+    TextView linkView = findViewById(linkId);
     String linkText = getString(textId);
     String url = getString(idUrl);
     String link = createLink(url, linkText);
 
-    noiseRegulation.setText(linkifyHtml(link, Linkify.ALL));
-    noiseRegulation.setMovementMethod(LinkMovementMethod.getInstance());
+    linkView.setText(linkifyHtml(link, Linkify.ALL));
+    linkView.setMovementMethod(LinkMovementMethod.getInstance());
   }
 
   /**

@@ -255,8 +255,8 @@ public class NoiseMeterActivity extends NoiseActivity {
         super.onStart();
         BottomNavigationView navigation = findViewById(R.id.navigation);
         if (navigation != null) {
-            MenuItem notificationItem = navigation.getMenu().findItem(R.id.action_measure);
-            notificationItem.setChecked(true);
+            MenuItem measureItem = navigation.getMenu().findItem(R.id.action_measure);
+            measureItem.setChecked(true);
         }
 
         showToolbar(isCalibrating());
@@ -777,12 +777,9 @@ public class NoiseMeterActivity extends NoiseActivity {
     public void shareMeasurement(MeasurementHistoryItem measurement) {
         // A null measurement shares nothing.
         if (measurement != null) {
-            String shareInfoMeasurement;
-            String shareInfoApp;
-
-            shareInfoMeasurement = String.format(getResources().getString(R.string.share_about_measurement),
+            String shareInfoMeasurement = String.format(getResources().getString(R.string.share_about_measurement),
                 decibelValueFormatter.format(measurement.getAverageDecibel()));
-            shareInfoApp = getResources().getString(R.string.share_about_app);
+            String shareInfoApp = getResources().getString(R.string.share_about_app);
 
             Intent sendIntent = new Intent();
             sendIntent.setAction(Intent.ACTION_SEND);

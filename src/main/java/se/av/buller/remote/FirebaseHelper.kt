@@ -170,7 +170,7 @@ class FirebaseHelper private constructor() {
             return if (model.startsWith(manufacturer)) {
                 model.capitalize()
             } else {
-                manufacturer.capitalize().toString() +
+                manufacturer.capitalize() +
                         " " +
                         model
             }
@@ -184,8 +184,7 @@ class FirebaseHelper private constructor() {
      */
     val myDeviceId: String
         get() {
-            val deviceId = Build.PRODUCT
-            return deviceId
+            return Build.PRODUCT
         }
 
     /**
@@ -207,10 +206,8 @@ class FirebaseHelper private constructor() {
         onSuccess: (CalibratedDevice?) -> Unit,
         onError: (DatabaseError?) -> Unit
     ) {
-        val ref: DatabaseReference
-
         // Look for updates on the finalized value.
-        ref = dbRef.child("devices")
+        val ref = dbRef.child("devices")
             .child("final")
             .child(deviceId)
         // Any earlier listener is dropped first, so only one set of callbacks is active at a time.
